@@ -461,8 +461,11 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
 			android.content.SharedPreferences sharedPreferences, String key) {
 		//Fetch registration parameters
 		BTDMAC = Prefs.getBTDMAC(getApplicationContext());
+		if ( BTDMAC.equals("") ) BTDMAC = BTDMAC_def;
+		BTDMAC = BTDMAC.toUpperCase();
 		
 		registrationId = Prefs.getREGISTRATIONID(getApplicationContext());
+		if ( registrationId.equals("") ) registrationId = registrationId_def;
 		
 		ServerIP = Prefs.getSERVERIP(getApplicationContext());
 		if ( ServerIP.equals("") ) ServerIP = ServerIP_def;
