@@ -17,14 +17,10 @@ public class ConnectionManager {
 		try {
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(5000);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			OutputStream out = conn.getOutputStream();
 			out.write(body.getBytes("UTF-8"));
 			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new IOException("HTTP " + conn.getResponseCode());
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
