@@ -48,6 +48,7 @@ public class BluetoothSocketListener implements Runnable {
             }
         } catch (IOException e) {
         	RS232viaWeb.requestDiscovery = true;
+        	RS232viaWeb.btSocketConnected = false;
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.Executors;
@@ -83,7 +85,9 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
  @Override
  public void onAttachedToWindow() {
 	 super.onAttachedToWindow();
-	 this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+	 // From Android 4.0 on, a window's type can't change once it is added
+	 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+		 this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
  }
  
  /**
@@ -302,7 +306,7 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
 	 	+ padCharacter("0",2,cableNumber) + cableEnd + reqType + padCharacter("0",4,"" + buffSize); 
 	    byte[] recheaderBytes = recheader.toUpperCase().getBytes();
 	    byte[] recordData = concat(recheaderBytes,buf);
-	    String backToDecimal = new String(recordData);
+	    String backToDecimal = new String(recordData, StandardCharsets.ISO_8859_1);
 	    String sDataToHex = stringToHex(backToDecimal);
 	    return sDataToHex;
 		
@@ -330,7 +334,7 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
     }
 
     public static String stringToHex(String arg) {
-  	  return String.format("%040x", new BigInteger(1, arg.getBytes()));
+  	  return String.format("%040x", new BigInteger(1, arg.getBytes(StandardCharsets.ISO_8859_1)));
   	}
     
     private static byte[] HexStringToByteArray(String s) {
@@ -395,8 +399,8 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
         	if (!btSocketConnected) {
         		myPair = false;
             	mBluetoothAdapter.startDiscovery();
-            	btDiscoveryHandler.postDelayed(btDiscoveryDisabler, DiscoveryDisabledAfter);  //Turn it off after 'DiscoveryDisabledAfter'
         	}	
+        	btDiscoveryHandler.postDelayed(btDiscoveryDisabler, DiscoveryDisabledAfter);  //Turn it off after 'DiscoveryDisabledAfter'
         }    
     };
     public Runnable btDiscoveryDisabler = new Runnable() {
@@ -439,7 +443,8 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
         } catch (IOException e) {
     	    messageText.setText("BT socket connection error");
             try {
-				btClientSocket.close();
+				if (btClientSocket != null)
+					btClientSocket.close();
 			    } catch (IOException ex2) {} 
 
         }

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -59,7 +60,7 @@ public class RS232viaWebStart {
 				byte[] buffer = new byte[1024];
 				int bytes;
 				while ((bytes = sink.read(buffer)) != -1)
-					System.out.println("[dongle] RS232 out: " + new String(buffer, 0, bytes));
+					System.out.println("[dongle] RS232 out: " + new String(buffer, 0, bytes, StandardCharsets.ISO_8859_1));
 			} catch (Exception e) {
 				System.out.println("[dongle] " + e);
 			}
@@ -86,7 +87,7 @@ public class RS232viaWebStart {
 			announced = adapter.isDiscovering();
 			if (RS232viaWeb.btSocketConnected && fed < items.length && System.currentTimeMillis() >= nextFeed) {
 				System.out.println("[dongle] RS232 in: " + items[fed]);
-				socket.getInputStreamFeeder().write(items[fed++].getBytes());
+				socket.getInputStreamFeeder().write(items[fed++].getBytes(StandardCharsets.ISO_8859_1));
 				socket.getInputStreamFeeder().flush();
 				nextFeed = System.currentTimeMillis() + 1000;
 			}

@@ -16,12 +16,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -156,6 +158,7 @@ public class RS232viaWebTest {
 		launch();
 		assertEquals("Searching for BT-to-RS232 dongle", screen());
 		assertEquals(Color.rgb(65, 105, 225), background());
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, activity.getWindow().getAttributes().type);
 		assertEquals("000000000001" + "01" + "A" + "0" + "0000", record(relay, r -> true));
 	}
 
@@ -166,6 +169,22 @@ public class RS232viaWebTest {
 		dongleFound();
 		assertEquals("initialized", screen());
 		assertEquals(Color.GREEN, background());
+
+		// Once a round has seen the link up, the link drops (the dongle's last writer ends): a later round connects again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+		PipedOutputStream feeder = shadowOf(dongleSocket()).getInputStreamFeeder();
+		Thread lastWrite = new Thread(() -> {
+			try {
+				feeder.write('x');
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		lastWrite.start();
+		lastWrite.join();
+		until(() -> !RS232viaWeb.btSocketConnected);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+		assertEquals("initialized", screen());
 	}
 
 	@Test
@@ -227,6 +246,8 @@ public class RS232viaWebTest {
 		shadowOf(dongleSocket()).getInputStreamFeeder().write("AT\r".getBytes());
 		assertEquals("000000000001" + "01" + "A" + "2" + "0003" + "AT\r", record(relay, type('2')));
 		until(() -> screen().equals("AT\r"));
+		shadowOf(dongleSocket()).getInputStreamFeeder().write(new byte[] {'2', '5', (byte) 0xB0, 'C'});
+		assertEquals("000000000001" + "01" + "A" + "2" + "0004" + "25\u00B0C", record(relay, type('2')));
 	}
 
 	@Test
