@@ -53,7 +53,7 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
 	private static String cableEnd_def ="A";
 	private static boolean initialized = false;
 	private static String cableNumber;
-	static ConnectionManager ConnectionManager;
+	static ConnectionManager connectionManager;
 	private static BluetoothSocket btClientSocket;
 	private static String flagData = "2";
 	public static boolean DISCONNECTED=false;
@@ -220,9 +220,9 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
 	
 	private static void updateServer(String requestData) {
 		final String uri = "http://"+ServerIP+"/RS232ViaWeb/RequestRS232viaWeb.asp";	
-		     		ConnectionManager = new ConnectionManager();
+		     		connectionManager = new ConnectionManager();
 		     		try{
-		     		String info = ConnectionManager.sendPost(uri, "reqParam=" + requestData);
+		     		String info = connectionManager.sendPost(uri, "reqParam=" + requestData);
 		     		if (!info.equals("" )) {
 		     		DISCONNECTED=false;
 		     		if (info.startsWith("delta:")) {
