@@ -426,10 +426,10 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
 
 		 }
     }
-    public final void initBT(String b_t_mac) {
+    public final void initBT(String btMac) {
     	
         btAdapter = BluetoothAdapter.getDefaultAdapter();		
-		btDevice = btAdapter.getRemoteDevice(b_t_mac);
+		btDevice = btAdapter.getRemoteDevice(btMac);
 
         try {
             btClientSocket = btDevice.createRfcommSocketToServiceRecord(MY_UUID_INSECURE);
