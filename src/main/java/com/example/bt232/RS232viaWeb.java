@@ -306,9 +306,7 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
 	 	+ padCharacter("0",2,cableNumber) + cableEnd + reqType + padCharacter("0",4,"" + buffSize); 
 	    byte[] recheaderBytes = recheader.toUpperCase().getBytes();
 	    byte[] recordData = concat(recheaderBytes,buf);
-	    String backToDecimal = new String(recordData, StandardCharsets.ISO_8859_1);
-	    String sDataToHex = stringToHex(backToDecimal);
-	    return sDataToHex;
+	    return stringToHex(new String(recordData, StandardCharsets.ISO_8859_1));
 		
 	}
 	
