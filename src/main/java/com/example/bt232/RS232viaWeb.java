@@ -225,12 +225,7 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
 		     		String info = connectionManager.sendPost(uri, "reqParam=" + requestData);
 		     		if (!info.equals("" )) {
 		     		DISCONNECTED=false;
-		     		if (info.startsWith("delta:")) {
-			     		dispatchCommand(info);
-			     	}
-		     		else { 
 		     		dispatchCommand(info);
-		     		}
 		     		}  
 		     		else { DISCONNECTED=true; }
 		     		} catch (Exception e){
