@@ -174,7 +174,7 @@ public class RS232viaWeb extends Activity implements SharedPreferences.OnSharedP
 		
 		mylayout = this.findViewById(R.id.my_layout);
 		mylayout.setBackgroundColor(Color.rgb(65,105,225));
-		messageText = (TextView) findViewById(R.id.text_messages);
+		messageText = findViewById(R.id.text_messages);
 		messageText.setTextSize(25);
 		messageText.setTextColor(Color.BLACK);
 		messageText.setText("Searching for BT-to-RS232 dongle");
