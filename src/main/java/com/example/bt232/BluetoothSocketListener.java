@@ -34,15 +34,13 @@ public class BluetoothSocketListener implements Runnable {
         try {
             InputStream instream = btSocket.getInputStream();
             while (true) {
-                String s = "";
 				bytes = instream.read(buffer);
 				
 				byteout.write(buffer, 0, bytes);
 				RS232viaWeb.handleRS232data(byteout.toByteArray());
 				byteout.reset();
 				
-				s = s + new String(buffer, 0, bytes);
-                handler.post(new MessagePoster(textView, s));
+                handler.post(new MessagePoster(textView, new String(buffer, 0, bytes)));
                 RS232viaWeb.btSocketConnected = true;
                 RS232viaWeb.requestDiscovery = false;
             }
